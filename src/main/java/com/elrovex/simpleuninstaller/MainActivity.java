@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 .setHeaderBackgroundColor(getResources().getColor(R.color.primary))
                 .setBodyBackgroundColor(getResources().getColor(R.color.primary_material_light))
                 .setBodyTextColor(getResources().getColor(R.color.grey_900))
-                .enableFeedbackByEmail(String.valueOf(R.string.app_email))
+                .enableFeedbackByEmail(getString(R.string.app_email))
                 .showAppIcon(R.mipmap.ic_launcher)
                 .setShowShareButton(true)
                 .setDefaultNumberOfStars(5)
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 try {
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.app_name);
+                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.subject) + "https://play.google.com/store/apps/details?id=com.elrovex.simpleuninstaller \n\n");
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to)));
                     AppUtils.SelectContent(mFirebaseAnalytics, "Button", "action_share");
