@@ -450,7 +450,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     removeAds = (inventory.hasPurchase(IAP_SKU) || inventory.hasPurchase(SUB_SKU));
                     if (removeAds) {
                         AppUtils.SelectContent(mFirebaseAnalytics, "QueryInventoryFinished", "HasPurchased");
-                        mRemoveAds.setVisible(false);
+                        // The menu may not exist yet; onPrepareOptionsMenu hides the item now that
+                        // removeAds is set.
+                        supportInvalidateOptionsMenu();
                     } else {
                         initiateAds();
                     }

@@ -107,9 +107,8 @@ public class ApkAdapter extends ArrayAdapter<ApkModel> implements Filterable {
                 CurrentSortCategory = DesiredCategory;
                 CurrentSortMode = SortMode.ASCENDING;
             } else {
-                // The category is not updated on this branch, so a saved descending sort keeps the
-                // earlier CurrentSortCategory.
                 Collections.sort(this.filteredApkModels, Collections.<ApkModel>reverseOrder(comp));
+                CurrentSortCategory = DesiredCategory;
                 CurrentSortMode = SortMode.DESCENDING;
             }
         } else {
