@@ -113,21 +113,24 @@ public class MainActivityTest {
         clickMenu(activity, R.id.action_search);
         TextView query = (TextView) activity.findViewById(R.id.search_src_text);
         query.setText("CAM");
-        for (int i = 0; i < 200 && names(activity).size() != 1; i++) {
-            Thread.sleep(10);
-            Device.idle();
-        }
+        waitForRows(1);
         assertEquals(Arrays.asList("Alpha Camera"), names(activity));
         query.setText("");
         assertEquals(2, names(activity).size());
 
         query.setText("notes");
-        for (int i = 0; i < 200 && names(activity).size() != 1; i++) {
+        waitForRows(1);
+        assertEquals(Arrays.asList("beta notes"), names(activity));
+        menu(activity).findItem(R.id.action_search).collapseActionView();
+        assertEquals(2, names(activity).size());
+    }
+
+    /** The list's filter runs on a thread of its own and publishes on the main thread. */
+    private void waitForRows(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && names(activity).size() != count; i++) {
             Thread.sleep(10);
             Device.idle();
         }
-        menu(activity).findItem(R.id.action_search).collapseActionView();
-        assertEquals(2, names(activity).size());
     }
 
     @Test
