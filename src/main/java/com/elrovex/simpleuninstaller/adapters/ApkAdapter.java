@@ -312,13 +312,12 @@ public class ApkAdapter extends ArrayAdapter<ApkModel> implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // With no matches the shown list is left unchanged and the view is only invalidated.
+            // The empty-query result is apkModels itself, so afterwards both fields share one list
+            // again. With no matches the shown list is empty and the view is invalidated.
+            filteredApkModels = (ArrayList<ApkModel>) results.values;
             if (results.count == 0) {
                 notifyDataSetInvalidated();
             } else {
-                // The empty-query result is apkModels itself, so afterwards both fields share one
-                // list again.
-                filteredApkModels = (ArrayList<ApkModel>) results.values;
                 notifyDataSetChanged();
             }
         }

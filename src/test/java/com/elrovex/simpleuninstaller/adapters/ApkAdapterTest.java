@@ -79,13 +79,13 @@ public class ApkAdapterTest {
     }
 
     @Test
-    public void filterMatchesPartOfTheNameIgnoringCaseFromTheFullListAndNoMatchKeepsTheList() throws Exception {
+    public void filterMatchesPartOfTheNameIgnoringCaseFromTheFullListAndNoMatchShowsNone() throws Exception {
         ApkAdapter adapter = adapter();
         adapter.setFilter();
         filter(adapter, "AM");
         assertEquals("gamma", names(adapter));
         filter(adapter, "zzz");
-        assertEquals("gamma", names(adapter));
+        assertEquals(0, adapter.getCount());
         filter(adapter, "ET");
         assertEquals("beta", names(adapter));
         adapter.clearFilter();
