@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     IabHelper mHelper;
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener;
     private static String PREFS_NAME = "SimpleUninstallerPrefs";
-    private UninstallReceiver reciever = new UninstallReceiver();
+    private UninstallReceiver reciever;
 
     boolean removeAds = false;
     boolean isRooted = false;
@@ -202,12 +202,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      * Builds the adapter off the UI thread. It is attached to the list and the UI is shown again
      * only in onPostExecute, on the UI thread.
      */
-    private class LoadApplications extends AsyncTask<Void, Void, Void> {
+    private class LoadApplications extends AsyncTask<Void, Void, ApkAdapter> {
         @Override
-        protected Void doInBackground(Void... params) {
-            // Replaces mAdapter on each run, which is how the refresh action reloads the list.
-            mAdapter = new ApkAdapter(MainActivity.this, R.layout.apk_list_item, getInstalledApps(isRooted));
-            return null;
+        protected ApkAdapter doInBackground(Void... params) {
+            // A new adapter on each run, which is how the refresh action reloads the list.
+            return new ApkAdapter(MainActivity.this, R.layout.apk_list_item, getInstalledApps(isRooted));
         }
 
         @Override
@@ -216,10 +215,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ApkAdapter result) {
             // mSearchItem and mSearchView are assigned only in onCreateOptionsMenu. Any exception
             // in this block is reported, not thrown.
             try {
+                // mAdapter is replaced here, on the UI thread, as the list gets the new adapter.
+                mAdapter = result;
                 userAppsListView.setAdapter(mAdapter);
                 mAdapter.setFilter();
                 progressIndicator.stop();
@@ -674,6 +675,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // mAdView is assigned only in initiateAds, so it can still be null here.
         if (mAdView != null) mAdView.destroy();
         if (mHelper != null) mHelper.dispose();
+        if (reciever != null) unregisterReceiver(reciever);
         mHelper = null;
         mAdView = null;
     }
@@ -800,7 +802,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // Root status is checked again on every resume. It decides whether system apps are listed
         // and whether deletes go through root.
         isRooted = AppUtils.isDeviceRooted();
-        registerReceiver(new UninstallReceiver(), filter);
+        // Registered on the first resume only and unregistered in onDestroy, so a removal made
+        // while the system uninstall dialog covers the screen still reaches the list.
+        if (reciever == null) {
+            reciever = new UninstallReceiver();
+            registerReceiver(reciever, filter);
+        }
     }
 
     @Override

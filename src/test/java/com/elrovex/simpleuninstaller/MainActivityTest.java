@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -181,11 +182,26 @@ public class MainActivityTest {
 
     @Test
     public void removedPackageDropsOutOfTheList() throws Exception {
-        launch();
+        ActivityController<MainActivity> controller = Device.launch();
+        activity = controller.get();
+        // The system uninstall dialog pauses the screen while the package goes.
+        controller.pause();
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
+        controller.resume();
         Device.idle();
         assertEquals(Arrays.asList("Alpha Camera"), names(activity));
+        assertEquals(1, uninstallReceivers());
+        controller.pause().stop().destroy();
+        assertEquals(0, uninstallReceivers());
+    }
+
+    private static int uninstallReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof MainActivity.UninstallReceiver) count++;
+        }
+        return count;
     }
 
     @Test
