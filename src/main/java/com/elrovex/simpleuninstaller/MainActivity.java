@@ -251,7 +251,6 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         protected void onPreExecute() {
             progressIndicator.start();
             sortMenu.hideMenuButton(true);
-            ProgressView progressView = new ProgressView(MainActivity.this);
             super.onPreExecute();
         }
 

@@ -191,7 +191,6 @@ public class ApkAdapter extends ArrayAdapter<ApkModel> implements Filterable {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         ViewHolder holder = null;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         SimpleDateFormat sdfOut = new SimpleDateFormat("MMM dd, yyyy");
 
         // Inflates only when no recycled row exists; recycled rows reuse the holder stored in the
@@ -203,7 +202,7 @@ public class ApkAdapter extends ArrayAdapter<ApkModel> implements Filterable {
             holder.apkName = (TextView) view.findViewById(R.id.apkName);
             holder.apkSize = (TextView) view.findViewById(R.id.apkSize);
             holder.apkDate = (TextView) view.findViewById(R.id.apkDate);
-            holder.selectedOverlay = (View) view.findViewById(R.id.selected_overlay);
+            holder.selectedOverlay = view.findViewById(R.id.selected_overlay);
 
             view.setTag(holder);
         } else {
