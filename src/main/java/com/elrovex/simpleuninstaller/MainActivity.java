@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 mSearchView.setVisibility(View.VISIBLE);
                 sortMenu.setVisibility(View.VISIBLE);
                 sortMenu.showMenuButton(true);
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 // The dialog shows only when the stored flag is true. The flag is then written
                 // false so the dialog shows once.
                 boolean isFirstTime = settings.getBoolean("my_first_time", false);
