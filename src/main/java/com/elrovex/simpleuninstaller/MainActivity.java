@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     IabHelper mHelper;
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener;
     private static String PREFS_NAME = "SimpleUninstallerPrefs";
-    private UninstallReceiver reciever;
+    private UninstallReceiver receiver;
 
     boolean removeAds = false;
     boolean isRooted = false;
@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             }
         });
 
-        AdRequest adRequest1 = new AdRequest.Builder()
+        AdRequest bannerAdRequest = new AdRequest.Builder()
                 .build();
-        mAdView.loadAd(adRequest1);
+        mAdView.loadAd(bannerAdRequest);
     }
 
     /**
@@ -266,12 +266,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     private void showAdRemovalDialog() {
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(
                 MainActivity.this);
-        alertDialog2.setMessage("You spoke, I listened. You can now remove ads for a fee of 2 USD.")
+        alertDialog.setMessage("You spoke, I listened. You can now remove ads for a fee of 2 USD.")
                 .setTitle("How would you like to remove ads?");
 
-        alertDialog2.setPositiveButton("Remove Ads",
+        alertDialog.setPositiveButton("Remove Ads",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.SelectContent(mFirebaseAnalytics, "Button", "Purchase");
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     }
                 });
 
-        alertDialog2.setNegativeButton("Show Ads",
+        alertDialog.setNegativeButton("Show Ads",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.SelectContent(mFirebaseAnalytics, "Button", "Show Ads");
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     }
                 });
 
-        AlertDialog alert = alertDialog2.create();
+        AlertDialog alert = alertDialog.create();
         alert.show();
     }
 
@@ -338,19 +338,19 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     private void showRootDangerDialog() {
         if (AppUtils.isDeviceRooted()) {
-            AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(
                     MainActivity.this);
-            alertDialog2.setMessage("You will be able to delete multiple apps without being prompted. Please use caution when deleting system apps.\n\nIf you love the app please consider leaving a review or feedback. Enjoy!")
+            alertDialog.setMessage("You will be able to delete multiple apps without being prompted. Please use caution when deleting system apps.\n\nIf you love the app please consider leaving a review or feedback. Enjoy!")
                     .setTitle("You are Rooted");
 
-            alertDialog2.setPositiveButton("GOT IT",
+            alertDialog.setPositiveButton("GOT IT",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-            AlertDialog alert = alertDialog2.create();
+            AlertDialog alert = alertDialog.create();
             alert.show();
         }
     }
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // mAdView is assigned only in initiateAds, so it can still be null here.
         if (mAdView != null) mAdView.destroy();
         if (mHelper != null) mHelper.dispose();
-        if (reciever != null) unregisterReceiver(reciever);
+        if (receiver != null) unregisterReceiver(receiver);
         mHelper = null;
         mAdView = null;
     }
@@ -803,9 +803,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         isRooted = AppUtils.isDeviceRooted();
         // Registered on the first resume only and unregistered in onDestroy, so a removal made
         // while the system uninstall dialog covers the screen still reaches the list.
-        if (reciever == null) {
-            reciever = new UninstallReceiver();
-            registerReceiver(reciever, filter);
+        if (receiver == null) {
+            receiver = new UninstallReceiver();
+            registerReceiver(receiver, filter);
         }
     }
 
